@@ -1,0 +1,29 @@
+// Stand-in for the Flutter engine's MethodChannel, which is not served here: a named channel whose
+// handler the messenger keeps, so that the host can deliver each call to it by the channel's name.
+package io.flutter.plugin.common;
+
+public final class MethodChannel {
+  private final BinaryMessenger messenger;
+  private final String name;
+
+  public MethodChannel(BinaryMessenger messenger, String name) {
+    this.messenger = messenger;
+    this.name = name;
+  }
+
+  public void setMethodCallHandler(MethodCallHandler handler) {
+    messenger.setMessageHandler(name, handler);
+  }
+
+  public interface MethodCallHandler {
+    void onMethodCall(MethodCall call, Result result);
+  }
+
+  public interface Result {
+    void success(Object result);
+
+    void error(String errorCode, String errorMessage, Object errorDetails);
+
+    void notImplemented();
+  }
+}
