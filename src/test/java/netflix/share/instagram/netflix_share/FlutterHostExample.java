@@ -67,12 +67,12 @@ public class FlutterHostExample {
     }
 
     /** Invokes a method on the channel as the Dart side does, and gives the reply. */
-    String call(String method, Object argument) {
-      String[] reply = {"no reply"};
+    Object call(String method, Object argument) {
+      Object[] reply = {"no reply"};
       channels.get("netflix_share").onMethodCall(new MethodCall(method, argument), new Result() {
         @Override
         public void success(Object result) {
-          reply[0] = String.valueOf(result);
+          reply[0] = result;
         }
 
         @Override
