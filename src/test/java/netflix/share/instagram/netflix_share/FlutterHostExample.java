@@ -113,10 +113,12 @@ public class FlutterHostExample {
     StringBuilder text = new StringBuilder("act=" + intent.getAction() + " type=" + intent.getType()
         + " data=" + intent.getData() + " flags=0x" + Integer.toHexString(intent.getFlags()));
     Bundle extras = intent.getExtras();
-    for (String key : extras == null ? new String[0] : extras.keySet().toArray(new String[0])) {
-      Object value = extras.get(key);
-      text.append(' ').append(key).append('=')
-          .append(value instanceof Intent ? "[" + describe((Intent) value) + "]" : value);
+    if (extras != null) {
+      for (String key : extras.keySet()) {
+        Object value = extras.get(key);
+        text.append(' ').append(key).append('=')
+            .append(value instanceof Intent ? "[" + describe((Intent) value) + "]" : value);
+      }
     }
     return text.toString();
   }
