@@ -99,10 +99,10 @@ public class NetflixSharePlugin implements MethodCallHandler {
   }
 
   private void postInstagramStory(String fileName) {
-    Activity mActivity = mRegistrar.activity();
+    Activity activity = mRegistrar.activity();
     // The argument is a file name inside the cache directory; FileProvider throws
     // IllegalArgumentException if that path is not configured for sharing under this authority.
-    File file = new File(mActivity.getApplicationContext().getCacheDir(), fileName);
+    File file = new File(activity.getApplicationContext().getCacheDir(), fileName);
     Uri mediaPath =
             FileProvider.getUriForFile(
                     mRegistrar.context(), "netflix_share", file
@@ -116,11 +116,11 @@ public class NetflixSharePlugin implements MethodCallHandler {
     // file fails with a permission error.
     storiesIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-    PackageManager packageManager = mActivity.getPackageManager();
+    PackageManager packageManager = activity.getPackageManager();
     // Starting an intent that no app handles throws ActivityNotFoundException, so with no matching
     // app this does nothing and the caller still gets success.
     if (packageManager.resolveActivity(storiesIntent, 0) != null) {
-      mActivity.startActivityForResult(storiesIntent, 0);
+      activity.startActivityForResult(storiesIntent, 0);
     }
   }
 
