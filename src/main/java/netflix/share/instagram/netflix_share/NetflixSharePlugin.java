@@ -45,12 +45,10 @@ public class NetflixSharePlugin implements MethodCallHandler {
     if (call.method.equals("getPlatformVersion")) {
       result.success("Android " + android.os.Build.VERSION.RELEASE);
     } else if (call.method.equals("shareFile")) {
-      String fileUrl = (String) call.arguments;
-      shareFile(fileUrl);
+      shareFile((String) call.arguments);
       result.success("ShareFile ");
     } else if (call.method.equals("postInstagramStory")) {
-      String fileUrl = (String) call.arguments;
-      postInstagramStory(fileUrl);
+      postInstagramStory((String) call.arguments);
       result.success("postInstagramStory ");
     } else if (call.method.equals("enableFacebookTracking")) {
       enableFacebookTracking();
@@ -124,8 +122,8 @@ public class NetflixSharePlugin implements MethodCallHandler {
     }
   }
 
-  private void shareFile(String fileUrl) {
-    File imageFile = new File(mRegistrar.context().getApplicationContext().getCacheDir(), fileUrl);
+  private void shareFile(String fileName) {
+    File imageFile = new File(mRegistrar.context().getApplicationContext().getCacheDir(), fileName);
     Uri uriFile = FileProvider.getUriForFile(mRegistrar.context(), "netflix_share", imageFile);
     Intent shareIntent = new Intent(Intent.ACTION_SEND);
     shareIntent.setType("image/jpg");
