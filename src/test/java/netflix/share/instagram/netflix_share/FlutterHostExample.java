@@ -18,7 +18,9 @@ import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.flutter.plugin.common.MethodChannel.Result;
 import io.flutter.plugin.common.PluginRegistry.Registrar;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -123,6 +125,17 @@ public class FlutterHostExample {
     return text.toString();
   }
 
+  /** The log lines in which the SDK reports each app event it created. */
+  static List<String> createdEvents() {
+    List<String> events = new ArrayList<>();
+    for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("FacebookSDK.AppEvents")) {
+      if (log.msg.contains("Created app event")) {
+        events.add(log.msg.trim());
+      }
+    }
+    return events;
+  }
+
   @Test
   public void run() {
     Host host = new Host();
@@ -137,10 +150,8 @@ public class FlutterHostExample {
         System.out.println("  started (request " + started.requestCode + "): "
             + describe(started.intent));
       }
-      for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("FacebookSDK.AppEvents")) {
-        if (log.msg.contains("Created app event")) {
-          System.out.println("  " + log.msg.trim());
-        }
+      for (String event : createdEvents()) {
+        System.out.println("  " + event);
       }
       ShadowLog.reset();
     }

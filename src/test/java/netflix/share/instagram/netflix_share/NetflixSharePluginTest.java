@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowLog;
 
 /** Each job through the plugin as the host registers it. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,13 +108,10 @@ public class NetflixSharePluginTest {
 
   /** The app event of that name that the SDK logged when it created it. */
   private static JSONObject createdEvent(String name) throws Exception {
-    for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("FacebookSDK.AppEvents")) {
-      if (log.msg.contains("Created app event")) {
-        JSONObject event =
-            new JSONObject(log.msg.substring(log.msg.indexOf('{'), log.msg.lastIndexOf('}') + 1));
-        if (name.equals(event.getString("_eventName"))) {
-          return event;
-        }
+    for (String log : FlutterHostExample.createdEvents()) {
+      JSONObject event = new JSONObject(log.substring(log.indexOf('{'), log.lastIndexOf('}') + 1));
+      if (name.equals(event.getString("_eventName"))) {
+        return event;
       }
     }
     fail("no app event " + name + " was created");
